@@ -1,0 +1,8 @@
+// Stand-in for the platform's logger factory: one stderr logger named after the class.
+package kd.bos.logging;
+
+public class LogFactory {
+	public static Log getLog(Class<?> type) {
+		return new Log(type.getSimpleName());
+	}
+}
