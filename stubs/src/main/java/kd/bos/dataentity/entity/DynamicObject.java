@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 
 public class DynamicObject {
@@ -35,7 +36,7 @@ public class DynamicObject {
 	}
 
 	public MainEntityType getDataEntityType() {
-		return (MainEntityType) type;
+		return type instanceof MainEntityType ? (MainEntityType) type : EntityMetadataCache.getDataEntityType(type.getName());
 	}
 
 	public DataEntityState getDataEntityState() {
