@@ -279,7 +279,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                                 (pentrynewversion != null) && (bomType != null) &&
                                 (!BOMVersionUtil.checkIsSameRule(bomTypeRule, pentrynewversion))) {
                             DynamicObject versionRule = BOMVersionUtil.getVersionRule(pentrynewversion);
-                            this.addErrorMessage(obj, String.format(ResManager.loadKDString("第%1$s条产品分录，新版本号对应的版本规则“%2$s”与BOM类型的版本规则“%3$s”不一致，请修改。", "ECNNewSubmitValidator_101", "mmc-pdm-opplugin", new Object[0]), i + 1, bomTypeRule.getString("number"), versionRule.getString("number")));
+                            this.addErrorMessage(obj, String.format(ResManager.loadKDString("第%1$s条产品分录，新版本号对应的版本规则“%2$s”与BOM类型的版本规则“%3$s”不一致，请修改。", "ECNNewSubmitValidator_101", "mmc-pdm-opplugin", new Object[0]), i + 1, versionRule.getString("number"), bomTypeRule.getString("number")));
                             continue;
                         }
                         // Applies only to rows with an existing BOM, not in "D" mode, and with an
@@ -577,7 +577,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                                             // follow the same version rule as the BOM type.
                                             if ((entryversion != null) && (!BOMVersionUtil.checkIsSameRule(bomTypeRule, entryversion))) {
                                                 DynamicObject versionRule = BOMVersionUtil.getVersionRule(entryversion);
-                                                this.addErrorMessage(obj, String.format(ResManager.loadKDString("第%1$s条产品分录，第%2$s行组件分录，版本号对应的版本规则“%3$s”与BOM类型的版本规则“%4$s”不一致，请修改。", "ECNNewSubmitValidator_102", "mmc-pdm-opplugin", new Object[0]), i + 1, index, bomTypeRule.getString("number"), versionRule.getString("number")));
+                                                this.addErrorMessage(obj, String.format(ResManager.loadKDString("第%1$s条产品分录，第%2$s行组件分录，版本号对应的版本规则“%3$s”与BOM类型的版本规则“%4$s”不一致，请修改。", "ECNNewSubmitValidator_102", "mmc-pdm-opplugin", new Object[0]), i + 1, index, versionRule.getString("number"), bomTypeRule.getString("number")));
                                                 continue;
                                             }
                                         }
@@ -1393,7 +1393,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                                                 if ((((StringUtils.equals("C", entrymode))) || (StringUtils.equals("A", entrymode)))) {
                                                     if ((entryversion != null) && (!BOMVersionUtil.checkIsSameRule(bomTypeRule, entryversion))) {
                                                         DynamicObject versionRule = BOMVersionUtil.getVersionRule(entryversion);
-                                                        this.addErrorMessage(obj, String.format(ResManager.loadKDString("第%1$s条产品分录，第%2$s条联副产品分录，版本号对应的版本规则“%3$s”与BOM类型的版本规则“%4$s”不一致，请修改。", "ECNNewSubmitValidator_103", "mmc-pdm-opplugin", new Object[0]), pentryRowIndex + 1, index, bomTypeRule.getString("number"), versionRule.getString("number")));
+                                                        this.addErrorMessage(obj, String.format(ResManager.loadKDString("第%1$s条产品分录，第%2$s条联副产品分录，版本号对应的版本规则“%3$s”与BOM类型的版本规则“%4$s”不一致，请修改。", "ECNNewSubmitValidator_103", "mmc-pdm-opplugin", new Object[0]), pentryRowIndex + 1, index, versionRule.getString("number"), bomTypeRule.getString("number")));
                                                         continue;
                                                     }
                                                     boolean materIsVersion = copentrymaterial.getDynamicObject("masterid").getBoolean("isenablematerialversion");
