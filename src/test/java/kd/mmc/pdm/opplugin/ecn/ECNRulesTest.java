@@ -69,11 +69,10 @@ public class ECNRulesTest {
 	public void initialBomRowsAreUniqueAlongCheckDimension() {
 		DynamicObject ecoBom = BusinessDataServiceHelper.loadSingle(62L, "pdm_ecobom");
 		DynamicObject copy = ecoBom.getDynamicObjectCollection("entry").addNew();
-		copy.set("entrymode", "A");
-		copy.set("entrymaterialid", ecoBom.getDynamicObjectCollection("entry").get(0).get("entrymaterialid"));
+		copy.getValues().putAll(ecoBom.getDynamicObjectCollection("entry").get(0).getValues());
+		copy.getValues().remove("id");
 		SaveServiceHelper.update(new DynamicObject[] { ecoBom });
-		OperationServiceHelper.executeOperate("submit", "pdm_eco", new Object[] { 71L }, null);
-		change("pdm_eco", 71L, null, -1, "billstatus", "B");
+		assertTrue(run("submit").isSuccess());
 		assertEquals("组件分录“entrymaterialid=C-001”与已有分录重复（唯一性检查维度：entrymaterialid）。", run("audit").getMessage());
 	}
 
