@@ -15,7 +15,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
@@ -173,7 +172,7 @@ public final class MemoryStore {
 			if (stored != null) {
 				return copy(stored, true, depth - 1);
 			}
-			DynamicObject ref = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+			DynamicObject ref = new DynamicObject(((DynamicObject) v).getDynamicObjectType());
 			ref.set("id", id);
 			return ref;
 		}

@@ -119,9 +119,6 @@ public class OperationServiceHelper {
 				throw e;
 			}
 		}
-		for (DynamicObject o : endArgs.getDataEntities()) {
-			result.getSuccessPkIds().add(o.getPkValue());
-		}
 		AfterOperationArgs afterArgs = new AfterOperationArgs(opKey, endArgs.getDataEntities());
 		for (AbstractOperationServicePlugIn p : plugIns) {
 			p.afterExecuteOperationTransaction(afterArgs);

@@ -1,4 +1,4 @@
-// Stand-in for the platform's operation result: all messages (validators, plug-ins, exceptions) and the pks that went through.
+// Stand-in for the platform's operation result: all messages (validators, plug-ins, exceptions).
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -9,7 +9,6 @@ import kd.bos.entity.validate.ValidateResult;
 
 public class OperationResult {
 	private final ValidateResult validateResult = new ValidateResult();
-	private final List<Object> successPkIds = new ArrayList<>();
 
 	/** False when any message has level Error. */
 	public boolean isSuccess() {
@@ -31,9 +30,5 @@ public class OperationResult {
 	/** Every message's text, one a line. */
 	public String getMessage() {
 		return validateResult.getAllInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("\n"));
-	}
-
-	public List<Object> getSuccessPkIds() {
-		return successPkIds;
 	}
 }
