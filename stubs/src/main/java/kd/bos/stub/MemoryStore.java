@@ -181,7 +181,9 @@ public final class MemoryStore {
 
 	/** Reads the data-file form: {"entity": [record, ...]}; an array of objects is an entry; {"entity": id} is a reference. */
 	public static void loadJson(String text) {
-		JSONObject file = JSONObject.fromObject(text);
+		// a previous run's output: message lines before the store's opening line, a terminal code after it
+		int start = text.trim().startsWith("{") ? 0 : text.indexOf("\n{") + 1;
+		JSONObject file = JSONObject.fromObject(text.substring(start, text.lastIndexOf('}') + 1));
 		for (Object entity : file.keySet()) {
 			for (Object rec : file.getJSONArray((String) entity)) {
 				DynamicObject obj = new DynamicObject(new DynamicObjectType((String) entity));
