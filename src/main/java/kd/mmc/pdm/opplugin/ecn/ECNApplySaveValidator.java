@@ -3,7 +3,7 @@
  * duplicate one another. Each row is turned into up to three ColDataTempClass keys (full row, BOM
  * only, route only). Each map collects the 1-based row numbers that share a key. Any key with more
  * than one row becomes part of a single error per bill. A required but missing auxiliary property
- * is reported on its own and stops validation at once.
+ * is reported on its own for its row.
  */
 package kd.mmc.pdm.opplugin.ecn;
 
@@ -25,8 +25,7 @@ import kd.bos.entity.validate.AbstractValidator;
 public class ECNApplySaveValidator extends AbstractValidator {
 
 	/**
-	 * Bills are processed one at a time, and nothing carries over between them except the early
-	 * return in the auxiliary-property check.
+	 * Bills are processed one at a time, and nothing carries over between them.
 	 */
 	@Override
     public void validate() {
@@ -127,12 +126,10 @@ public class ECNApplySaveValidator extends AbstractValidator {
 							String msg = ResManager.loadKDString("请录入第%1$s条产品分录的辅助属性。",
 									"ECNApplySaveValidator_6", "mmc-pdm-opplugin",i+1);
 							msg = msg + "\r\n";
-							// The return leaves validate entirely. The remaining rows, this bill's
-							// duplicate check and any later bills in the batch are not validated
-							// in this call.
+							// The error is this row's; the remaining rows, this bill's duplicate
+							// check and later bills are still validated.
 							this.addErrorMessage(obj, msg);
-							//直接退出
-							return;
+							continue;
 						}
 
 					}

@@ -119,6 +119,9 @@ public class ECNBaseOpPlugin extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("pentry.bomauxproperty");
         // 变更类型
         e.getFieldKeys().add("pentry.ecotype");
+        // ECO对象id
+        e.getFieldKeys().add("pentry.ecobomid");
+        e.getFieldKeys().add("pentry.ecorouteid");
 	}
 	
 	
@@ -221,13 +224,14 @@ public class ECNBaseOpPlugin extends AbstractOperationServicePlugIn {
 	public Set<Long> getAllInitVersionEcoObjIds(DynamicObject dObject) {
 		Set<Long> idSet = new HashSet<>(16);
 		final DynamicObjectCollection pentrys = dObject.getDynamicObjectCollection("pentry");
-		final boolean isBomChange = this.isBomChange(dObject);
+		final boolean isRouteChange = this.isRouteChange(dObject);
 		for (DynamicObject obj : pentrys) {
 			String controlVersion = obj.getString("entryversioncontrol");
 			// Only rows whose entryversioncontrol is "D" count. Other values, and null, are
 			// skipped.
 			if ("D".equals(controlVersion)) {
-				Long ecoBomId = isBomChange ? obj.getLong("ecobomid") : obj.getLong("ecorouteid");
+				// The same test as getEcoEntityNumber, so the ids match the entity they are loaded as.
+				Long ecoBomId = isRouteChange ? obj.getLong("ecorouteid") : obj.getLong("ecobomid");
 				idSet.add(ecoBomId);
 			}
 		}
@@ -358,7 +362,7 @@ public class ECNBaseOpPlugin extends AbstractOperationServicePlugIn {
 				Date minacttime = ecoBomEntry.getDate("minacttime");
 				// After this step minacttime always equals acttime. It is copied when empty or
 				// when it differs.
-				if(minacttime == null || minacttime.compareTo(acttime) != 0) {
+				if(minacttime == null || acttime == null || minacttime.compareTo(acttime) != 0) {
 					ecoBomEntry.set("minacttime", acttime); 
 				}
 			}

@@ -128,6 +128,8 @@ public class ECNNewAuditOp extends ECNBaseOpPlugin {
         // Stays false when no bill uses BOM change, and then the data entities handed on are left
         // as given.
         boolean isBom = Boolean.FALSE;
+        // Bills without BOM change are neither counted as successful nor as failed.
+        int failedCount = 0;
         
         errorMap = new HashMap<>(16);
         for (int j = 0; j < dataEntities.length; j++) {
@@ -162,6 +164,7 @@ public class ECNNewAuditOp extends ECNBaseOpPlugin {
 					} catch (Exception ex) {
 						// 审核中间不中断
 						newObjList.remove(dObject);
+						failedCount++;
 						logger.error(ex);
 						String errorMsg = ex.getMessage();
 						// A message that is null, empty or the literal text null carries no
@@ -187,10 +190,10 @@ public class ECNNewAuditOp extends ECNBaseOpPlugin {
             e.setDataEntities(newObjList.toArray(new DynamicObject[0]));
         }
 
-		// Both counts come from newObjList: with 5 bills, of which 3 use BOM change and 1 of those
-		// throws, successful_count is 2 and failed_count is 5 - 2 = 3.
+		// With 5 bills, of which 3 use BOM change and 1 of those throws, successful_count is 2 and
+		// failed_count is 1.
 		errorMap.put("successful_count", newObjList.size() + "");
-		errorMap.put("failed_count", (dataEntities.length - newObjList.size()) + "");
+		errorMap.put("failed_count", failedCount + "");
         auditRecord.setIdcount(String.valueOf(dataEntities.length));
         IntellExceBizMetricsHelper.bizMetrics(auditRecord.getStartTime(), entityName, auditRecord.getLabels());
     }

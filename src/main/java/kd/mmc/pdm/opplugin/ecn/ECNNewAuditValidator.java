@@ -76,10 +76,9 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
 		// Captured once per validate call and used as "now" for every expiry check in the batch,
 		// compared to the millisecond.
 		Date neweffectdate = new Date();// 当前日期
-		// Holds organizations already checked for add permission, so each organization is checked
-		// at most once per batch. A later document with the same organization skips the check,
-		// whatever the first result was.
-		Set<Object> orgIdSet = new HashSet<>(16);
+		// Holds the add-permission result of each organization already checked, so each
+		// organization is checked at most once per batch and later documents get the same result.
+		Map<Object, Boolean> orgAuthMap = new HashMap<>(16);
 
 		// ECO的工程BOM主键
 		Set<Long> ecoBomIdSet = getEcoBomIdSet(objs);
@@ -121,15 +120,13 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
 				// Version control "D" means a new BOM version will be added, so the document's
 				// organization needs add permission on pdm_mftbom.
 				if (StringUtils.equals(entryversioncontrol, "D")) {
-					if (orgIdSet.add(ecnorg.getPkValue())) {
-						boolean versionres = this.checkAddAuth(ecnorg, "pdm_mftbom");
-						if (!versionres) {
-							this.addErrorMessage(obj, String.format(ResManager
-									.loadKDString("您没有组织:“%s”的bom新增权限。", "ECNNewAuditValidator_4", "mmc-pdm-opplugin"), ecnorg.getString("name")));
-							// Leaves the product-row loop for this document only;
-							// validatePentryRepeat still runs for it after the loop.
-							break;
-						}
+					boolean versionres = orgAuthMap.computeIfAbsent(ecnorg.getPkValue(), orgId -> this.checkAddAuth(ecnorg, "pdm_mftbom"));
+					if (!versionres) {
+						this.addErrorMessage(obj, String.format(ResManager
+								.loadKDString("您没有组织:“%s”的bom新增权限。", "ECNNewAuditValidator_4", "mmc-pdm-opplugin"), ecnorg.getString("name")));
+						// Leaves the product-row loop for this document only;
+						// validatePentryRepeat still runs for it after the loop.
+						break;
 					}
 				}
 

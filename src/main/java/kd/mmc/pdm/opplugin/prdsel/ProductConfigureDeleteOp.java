@@ -63,9 +63,8 @@ public class ProductConfigureDeleteOp extends AbstractOperationServicePlugIn {
 											new Object[0]);
 					// %1$s gets the configuration number and %2$s the config code number.
 					String errorMsg = String.format(format, productConfigNumber, configCodeNumber);
-					// The error is tied to the config code's primary key, not to the
-					// configuration's.
-					getOperationResult().addErrorInfo(buildErrMessage(configCodeDO, "", errorMsg));
+					// The error is tied to the rejected configuration's primary key.
+					getOperationResult().addErrorInfo(buildErrMessage(dataEntity, "", errorMsg));
 				}
 				
 			}

@@ -266,6 +266,9 @@ public class ProductConfigureSaveOpVal extends AbstractValidator {
             loadFeatureIds.add(id + "-" + featurevalue);
         }
         // 判断是否相同，若存在一条不相同，则返回false
+        if (nowFeatureIds.size() != loadFeatureIds.size()) {
+            return false;
+        }
         for (String nowFeatureId : nowFeatureIds) {
             if (!loadFeatureIds.contains(nowFeatureId)) {
                 return false;

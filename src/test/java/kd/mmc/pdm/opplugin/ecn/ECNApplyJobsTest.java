@@ -86,10 +86,11 @@ public class ECNApplyJobsTest {
 		assertEquals("第1条产品分录,第2条产品分录,已存在多个相同的BOM编码，请重新修改。\r\n", run("save", 64L).getMessage());
 	}
 
-	/** Material with aux properties whose production info requires them: missing is an error, given saves. */
+	/** Material with aux properties whose production info requires them: missing is an error that leaves the batch's other checks running, given saves. */
 	@Test
 	public void requiredAuxPropertyMustBeGiven() {
-		assertEquals("请录入第1条产品分录的辅助属性。\r\n", run("save", 65L).getMessage());
+		assertEquals("请录入第1条产品分录的辅助属性。\r\n\n第1条产品分录,第2条产品分录,同一个组织下不支持同时进行多次变更。\r\n",
+				run("save", 65L, 63L).getMessage());
 		DynamicObject req = load(65L);
 		DynamicObject aux = new DynamicObject(BusinessDataServiceHelper.newDynamicObject("bd_auxproperty").getDataEntityType(), 71L);
 		req.getDynamicObjectCollection("pentryentity").get(0).set("pentryauxproperty", aux);

@@ -218,6 +218,21 @@ public class ECNJobsTest {
 		assertEquals(0, records("pdm_stockchange", "order", 82L).length);
 	}
 
+	/** Without the BOM add permission every bill of the batch with a D row is refused, not only the first. */
+	@Test
+	public void auditWithoutBomAddPermissionRefusesEachBill() {
+		MemoryStore.delete("perm_grant", 5L);
+		String refused = "您没有组织:“Plant 1”的bom新增权限。";
+		assertEquals(refused + "\n" + refused, run("audit", 71L, 73L).getMessage());
+		assertEquals("A", get("pdm_eco", 73L).getString("billstatus"));
+	}
+
+	/** A route bill in the batch is no failure of the BOM audit. */
+	@Test
+	public void auditCountsOnlyFailedBomBillsAsFailed() {
+		assertTrue(run("audit", 75L, 77L).getMessage().startsWith("变更已完成，成功1条，失败0条："));
+	}
+
 	@Test
 	public void routeAuditRefusesRowWithoutChangeRoute() {
 		assertEquals("第1行产品分录，工程变更工艺路线为空，不允许变更。", run("audit", 78L).getMessage());

@@ -100,6 +100,13 @@ public class ProductConfigureJobsTest {
 		// a new configuration of variant 13 updates 602, whatever its features
 		assertTrue(save(pc602("GREEN", true), CHOSEN, true).isSuccess());
 		assertEquals("602", option.getVariableValue("ids"));
+		// RED twice (two rows, as 601) is another feature set than 601's RED and L
+		DynamicObject pc = BusinessDataServiceHelper.loadSingle(603L, PC);
+		DynamicObject row = pc.getDynamicObjectCollection("entryentity").get(1);
+		row.set("featureid", pc.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("featureid"));
+		row.set("featurevalue", "RED");
+		OperationResult r = save(pc, CHOSEN, true);
+		assertTrue(r.getMessage(), r.isSuccess());
 	}
 
 	@Test

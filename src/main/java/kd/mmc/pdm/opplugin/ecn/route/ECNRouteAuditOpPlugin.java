@@ -93,6 +93,8 @@ public class ECNRouteAuditOpPlugin extends ECNBaseOpPlugin {
         List<DynamicObject> newObjList = new ArrayList(10);
         // Becomes true as soon as any bill is a route change.
         boolean isRoute = Boolean.FALSE;
+        // Bills without route change are neither counted as successful nor as failed.
+        int failedCount = 0;
         for (int j = 0; j < dyncol.length; j++) {
             DynamicObject dObject = dyncol[j];
             if (isRouteChange(dObject)) {
@@ -119,6 +121,7 @@ public class ECNRouteAuditOpPlugin extends ECNBaseOpPlugin {
                         // The failed bill is dropped from the entities passed on, and markRollback
                         // undoes only this bill's partial changes.
                         newObjList.remove(dObject);
+                        failedCount++;
                         logger.error(ex);
                         String errorMsg = ex.getMessage();
                         // Falls back to the full exception text when the message is empty or the
@@ -146,7 +149,7 @@ public class ECNRouteAuditOpPlugin extends ECNBaseOpPlugin {
         // 成功数量
         errorMap.put("successful_count", newObjList.size() + "");
         // 失败数量
-        errorMap.put("failed_count", dyncol.length - newObjList.size() + "");
+        errorMap.put("failed_count", failedCount + "");
         // 影响数据数量
         auditRecord.setIdcount(String.valueOf(dyncol.length));
         // 记录指标
