@@ -129,7 +129,6 @@ public class ECNApplySaveValidator extends AbstractValidator {
 							// The error is this row's; the remaining rows, this bill's duplicate
 							// check and later bills are still validated.
 							this.addErrorMessage(obj, msg);
-							continue;
 						}
 
 					}
