@@ -51,7 +51,7 @@ public class ECNApplySaveValidator extends AbstractValidator {
 			Map<ColDataTempClass, List<Integer>> bomMap = new HashMap<>(pEntry.size());
 			Map<ColDataTempClass, List<Integer>> routeMap = new HashMap<>(pEntry.size());
 			for (int i = 0; i < pEntry.size(); i++) {
-				DynamicObject pEntryObj = (DynamicObject) pEntry.get(i);
+				DynamicObject pEntryObj = pEntry.get(i);
 				long changeOrgId = pEntryObj.getLong("pentrychangeorg_id");
 				long materialId = pEntryObj.getLong("pentrymaterialid_id");
 				long auxpropertyId = pEntryObj.getLong("pentryauxproperty_id");

@@ -113,7 +113,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
 			int psize = pentrys.size();
 			for (int k = 0; k < psize; k++) {
 
-				DynamicObject pentry = (DynamicObject) pentrys.get(k);
+				DynamicObject pentry = pentrys.get(k);
 
 				// 新增时验证组织是否有BOM的新增权限
 				String entryversioncontrol = pentry.getString("entryversioncontrol");
@@ -182,7 +182,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
 					// rows of the same product row are still checked.
 					for (int i = 0; i < entrySize; i++) {
 
-						DynamicObject entry = (DynamicObject) entrys.get(i);
+						DynamicObject entry = entrys.get(i);
 
 						String entrymode = entry.getString("entrymode");
 						// 校验不同变更单中是否存在相同的BOM分录
@@ -279,7 +279,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
 					// copentrymode, oldcopentryid, copacttime. Breaks here end only this loop.
 					for (int i = 0; i < copentrySize; i++) {
 
-						DynamicObject entry = (DynamicObject) copentrys.get(i);
+						DynamicObject entry = copentrys.get(i);
 
 						String entrymode = entry.getString("copentrymode");
 						// 校验不同变更单中是否存在相同的BOM联副产品分录
@@ -383,7 +383,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
 		// 组件分录
 		if (!PlatformUtils.isNullCollection(entryColl)) {
 			for (int k = 0; k < entryColl.size(); k++) {
-				DynamicObject ecoBomEntry = (DynamicObject) entryColl.get(k);
+				DynamicObject ecoBomEntry = entryColl.get(k);
 				DynamicObject entrymaterialid = ecoBomEntry.getDynamicObject("entrymaterialid");
 				if (entrymaterialid != null) {
 					Long masterId = entrymaterialid.getLong("id");
@@ -445,7 +445,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
 			// Change BOM rows are warned first, in row order; the map loop below then covers
 			// disabled materials that appear only in the production BOM.
 			for (int k = 0; k < entryColl.size(); k++) {
-				DynamicObject ecoBomEntry = (DynamicObject) entryColl.get(k);
+				DynamicObject ecoBomEntry = entryColl.get(k);
 				DynamicObject entrymaterialid = ecoBomEntry.getDynamicObject("entrymaterialid");
 				// 每个禁用物料只提示一次
 				if (entrymaterialid != null) {
@@ -557,7 +557,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
 		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(this.entityKey);
 
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject entry = (DynamicObject) entrys.get(i);
+			DynamicObject entry = entrys.get(i);
 			// As in validatePentryRepeat, only change type "A" with checkRepeat other than "A" is
 			// checked. A non-null repeatRow with "B" gives a warning, and with "C" an error.
 			if ("A".equals(changeType) && !"A".equals(checkRepeat)) {
@@ -629,7 +629,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
 			}
 			// 产品分录
 			for (int i = 0; i < pentrys.size(); i++) {
-				DynamicObject entry = (DynamicObject) pentrys.get(i);
+				DynamicObject entry = pentrys.get(i);
 
 				DynamicObject bom = entry.getDynamicObject("pentrybom");
 				if (bom == null) {
@@ -696,7 +696,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
 
 		for (int i = 0; i < entrySize; i++) {
 
-			DynamicObject entry = (DynamicObject) entrys.get(i);
+			DynamicObject entry = entrys.get(i);
 
 			String entrymode = entry.getString("entrymode");
 
@@ -720,7 +720,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
 		Set<Long> mftBomCopEntryIdSet = new HashSet<>(16);
 		for (int i = 0; i < entrySize; i++) {
 
-			DynamicObject entry = (DynamicObject) copEntrys.get(i);
+			DynamicObject entry = copEntrys.get(i);
 			String entrymode = entry.getString("copentrymode");
 			// 替换时需要对比生效时间生效日期
 			if (StringUtils.equals("E", entrymode)) {

@@ -73,7 +73,7 @@ public class ECNNewSaveValidator extends ECNBaseValidatorPlugin {
 		        boolean flag = true;
 		        int pSize = pentrys.size();
 		        for (int i = 0; i < pSize; i++) {
-		            DynamicObject entry = (DynamicObject) pentrys.get(i);
+		            DynamicObject entry = pentrys.get(i);
 		            DynamicObject bom = entry.getDynamicObject("pentrybom");
 		            String versionCtr = entry.getString("entryversioncontrol");
 		            // 物料检查
@@ -168,7 +168,7 @@ public class ECNNewSaveValidator extends ECNBaseValidatorPlugin {
                                 if (entrys != null && !entrys.isEmpty()) {
                                     int entrySize = entrys.size();
                                     for (int j = 0; j < entrySize; j++) {
-                                        DynamicObject entryentity = (DynamicObject) entrys.get(j);
+                                        DynamicObject entryentity = entrys.get(j);
                                         DynamicObject entrymaterialid = entryentity.getDynamicObject("entrymaterialid");
                                         if (entrymaterialid != null) {
                                             if (entrymaterialid.containsProperty("isvariant") && entrymaterialid.getBoolean("isvariant")) {

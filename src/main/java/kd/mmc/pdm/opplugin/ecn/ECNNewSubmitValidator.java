@@ -110,7 +110,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
             if (!isBomChange(dObject)) {
                 continue;
             }
-            DynamicObjectCollection pentrys = (DynamicObjectCollection) dObject.getDynamicObjectCollection("pentry");
+            DynamicObjectCollection pentrys = dObject.getDynamicObjectCollection("pentry");
             String billNo = dObject.getString("billno");
             // An empty product-entry list is the only error reported for such a bill. The whole
             // else branch is skipped, including the route-status, group-key and other-ECN checks.
@@ -140,7 +140,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                 int pentySize = pentrys.size();
                 DynamicObject org = dObject.getDynamicObject("org");
                 for (int i = 0; i < pentySize; i++) {
-                    DynamicObject entry = (DynamicObject) pentrys.get(i);
+                    DynamicObject entry = pentrys.get(i);
                     DynamicObject bom = entry.getDynamicObject("pentrybom");
                     DynamicObject bomType = entry.getDynamicObject("bomtype");
                     String versionCtr = entry.getString("entryversioncontrol");
@@ -378,7 +378,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                         int index = 0;
                         int entrySize = entrys.size();
                         for (int j = 0; j < entrySize; j++) {
-                            DynamicObject entryentity = (DynamicObject) entrys.get(j);
+                            DynamicObject entryentity = entrys.get(j);
                             index++;
                             String entrymode = entryentity.getString("entrymode");
                             // A blank row mode reports an error and skips every other check for
@@ -842,7 +842,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
             if(errorRowIndexSet.contains(dObject.getPkValue())){
                 continue;
             }
-            DynamicObjectCollection pentrys = (DynamicObjectCollection) dObject.getDynamicObjectCollection("pentry");
+            DynamicObjectCollection pentrys = dObject.getDynamicObjectCollection("pentry");
             pentrySubmit(pentrys, obj, submitObjTem);
         }
 
@@ -992,7 +992,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
         Map<String, Boolean> hasKeyMap = new HashMap(16);
         int size = entrys.size();
         for (int j = 0; j < size; j++) {
-            DynamicObject entryentity = (DynamicObject) entrys.get(j);
+            DynamicObject entryentity = entrys.get(j);
             String entrygroupno = entryentity.getString("entrygroupno");
             if (PlatformUtils.isNullString(entrygroupno)) {
                 continue;
@@ -1038,7 +1038,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
             // so two rows with different numbers produce an error.
             if (!PlatformUtils.isNullString(entryrefno)) {
                 if (groupMap.containsKey(keyString)) {
-                    String oldEntryrefno = (String) groupMap.get(keyString);
+                    String oldEntryrefno = groupMap.get(keyString);
                     if (!oldEntryrefno.equals(entryrefno)) {
                         this.addErrorMessage(enobj, String.format(ResManager.loadKDString("产品物料“%1$s”下的第“%2$s”行数据的成组号“%3$s”存在多个关联实施号，请修改。", "ECNNewSubmitValidator_57", "mmc-pdm-opplugin", new Object[0]), pmaterialid.getString("number"), j + 1, entrygroupno));
                         hasError = true;
@@ -1122,7 +1122,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
         // number for the warning text.
         if (!PlatformUtils.isNullCollection(entryColl)) {
             for (int k = 0; k < entryColl.size(); k++) {
-                DynamicObject ecoBomEntry = (DynamicObject) entryColl.get(k);
+                DynamicObject ecoBomEntry = entryColl.get(k);
                 DynamicObject entrymaterialid = ecoBomEntry.getDynamicObject("entrymaterialid");
                 if (entrymaterialid != null) {
                     Long masterId = entrymaterialid.getLong("id");
@@ -1185,7 +1185,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
         // 处理物料分录，添加停用物料警告
         if (!PlatformUtils.isNullCollection(entryColl)) {
             for (int k = 0; k < entryColl.size(); k++) {
-                DynamicObject ecoBomEntry = (DynamicObject) entryColl.get(k);
+                DynamicObject ecoBomEntry = entryColl.get(k);
                 DynamicObject entrymaterialid = ecoBomEntry.getDynamicObject("entrymaterialid");
                 if (entrymaterialid != null) {
                     Long masterId = entrymaterialid.getLong("id");
@@ -1256,7 +1256,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         DynamicObject dObject = obj.getDataEntity();
         for (int j = 0; j < entrySize; j++) {
-            DynamicObject copEntry = (DynamicObject) copentrys.get(j);
+            DynamicObject copEntry = copentrys.get(j);
             index++;
             String entrymode = copEntry.getString("copentrymode");
             if (StringUtils.isBlank(entrymode)) {

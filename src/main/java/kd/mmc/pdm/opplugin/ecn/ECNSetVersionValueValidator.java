@@ -107,7 +107,7 @@ public class ECNSetVersionValueValidator extends AbstractValidator {
 					// 版本号管控
 					String entryversioncontrol = pentry.getString("entryversioncontrol");
 					// 物料主表
-					DynamicObject ppmarterial = (DynamicObject) pentry.getDynamicObject("proentrymaterialid");
+					DynamicObject ppmarterial = pentry.getDynamicObject("proentrymaterialid");
 					if (ppmarterial == null) {
 						// Entries without a material are skipped entirely, so their ecobomid is
 						// not collected either.

@@ -88,7 +88,7 @@ public class ProductConfigureDeleteOp extends AbstractOperationServicePlugIn {
 		if (configCodeDO == null) {
 			return isExistReference;
 		} else {
-			configCodePK = (Long) configCodeDO.getLong("id");
+			configCodePK = configCodeDO.getLong("id");
 			// A code with an id of zero or less is treated as unreferenced and no reference query
 			// is made.
 			if (configCodePK <= 0) {

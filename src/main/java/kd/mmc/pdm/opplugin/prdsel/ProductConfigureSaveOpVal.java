@@ -51,7 +51,7 @@ public class ProductConfigureSaveOpVal extends AbstractValidator {
         OperateOption option = this.getOption();
         // featureRows is expected to be a JSON array string of feature rows, each with its
         // definition id, number, mandatory flag and featureValues list.
-        String featureRows = (String) option.getVariableValue("featureRows");
+        String featureRows = option.getVariableValue("featureRows");
         // 校验特征值
         if (option.containsVariable("isvarmat") && "1".equals(option.getVariableValue("isvarmat"))) {
             // A duplicate error ends validation, and a passing check may already have set "ids" in
