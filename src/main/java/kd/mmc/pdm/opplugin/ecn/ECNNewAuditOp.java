@@ -127,7 +127,7 @@ public class ECNNewAuditOp extends ECNBaseOpPlugin {
         List<DynamicObject> newObjList = new ArrayList<>(10);
         // Stays false when no bill uses BOM change, and then the data entities handed on are left
         // as given.
-        boolean isBom = Boolean.FALSE;
+        boolean isBom = false;
         // Bills without BOM change are neither counted as successful nor as failed.
         int failedCount = 0;
         
@@ -137,7 +137,7 @@ public class ECNNewAuditOp extends ECNBaseOpPlugin {
 			// Bills without BOM change are skipped here, and if any bill does take this path, they
 			// are also left out of newObjList.
 			if (isBomChange(dObject)) {// 只处理启用BOM变更的方案,不启用BOM变更的方案审核时,不影响单据状态
-				isBom = Boolean.TRUE;
+				isBom = true;
 				newObjList.add(dObject);
 
 				StringBuilder errors = new StringBuilder();

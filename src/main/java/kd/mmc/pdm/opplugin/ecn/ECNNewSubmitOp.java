@@ -94,7 +94,7 @@ public class ECNNewSubmitOp extends ECNBaseOpPlugin {
         }
         
         // 获取最终版本和源版本ID，批量查询
-        Set<Long> ecoBomIdSet = getAllEcoObjIds(dataEntity, Boolean.FALSE);
+        Set<Long> ecoBomIdSet = getAllEcoObjIds(dataEntity, false);
 
         // 批量查询ECO版本数据
         Map<Long, DynamicObject> ecmBomDataMap = getEcoBomDatas(ecoBomIdSet);
@@ -121,26 +121,26 @@ public class ECNNewSubmitOp extends ECNBaseOpPlugin {
 					Long ecoBomId = entry.getLong("ecobomid");
 
 					// 生效日期是否更新成功
-					boolean isUpdateA = Boolean.FALSE;
+					boolean isUpdateA = false;
 					// 变更后查询字段是否更新成功
-					boolean isUpdateB = Boolean.FALSE;
+					boolean isUpdateB = false;
 					// 成本BOM是否更新成功
-					boolean isUpdateC = Boolean.FALSE;
+					boolean isUpdateC = false;
 
 					DynamicObject ecoBom = ecmBomDataMap.get(ecoBomId);
 
 					// 自动顺延生效
 					if (tranDateToDay > 0) {
-						isUpdateA = ECNNewUtil.updateEcoBomTransDate(ecoBom, tranDateToDay, Boolean.FALSE);
+						isUpdateA = ECNNewUtil.updateEcoBomTransDate(ecoBom, tranDateToDay, false);
 					}
 
 					// 提交时更新标识类属性
 					EcoUtils.updateEcoBomKey(ecoType, ecoBom, true, null, "");
 
 					// 更新动态对象业务字段到ECO版本
-					isUpdateB = EcoUtils.updateEcoBomValues(ecoBom, dObject, Boolean.FALSE);
+					isUpdateB = EcoUtils.updateEcoBomValues(ecoBom, dObject, false);
 
-					isUpdateC = EcoCopUtils.updateEcoBomValues(ecoBom, dObject, Boolean.FALSE);
+					isUpdateC = EcoCopUtils.updateEcoBomValues(ecoBom, dObject, false);
 
 					// A version is saved when any of the three updates reports a change; if none
 					// does, it is left as loaded.

@@ -81,16 +81,16 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
         // and refNoSetB split that set by whether the status is "B". refNoRepeatSet catches a
         // second ticked reference key with the same number anywhere in the batch, even in another
         // bill.
-        Set<String> refNoSet = new HashSet(16);
-        Set<String> refNoSetA = new HashSet(16);
-        Set<String> refNoSetB = new HashSet(16);
-        Set<String> refNoRepeatSet = new HashSet(16);
+        Set<String> refNoSet = new HashSet<>(16);
+        Set<String> refNoSetA = new HashSet<>(16);
+        Set<String> refNoSetB = new HashSet<>(16);
+        Set<String> refNoRepeatSet = new HashSet<>(16);
         // refNoRowMap maps each reference number to the bill that last used it, because later puts
         // overwrite earlier ones, so refNoValidate reports batch-level reference errors on that
         // bill. refNoEcoTypeMap maps a reference number to its change-BOM ids and the change-type
         // id each one used.
-        Map<String, ExtendedDataEntity> refNoRowMap = new HashMap(16);
-        Map<String, Map<Long, Long>> refNoEcoTypeMap = new HashMap(16); //实施号及行对应变更类型
+        Map<String, ExtendedDataEntity> refNoRowMap = new HashMap<>(16);
+        Map<String, Map<Long, Long>> refNoEcoTypeMap = new HashMap<>(16); //实施号及行对应变更类型
         //连续断点的ECN单参数
         boolean isOpenCP = PdmParamSetHelper.getBooleanParamValue("ECNOpeContinuesPoint");
         //是否启用时间顺延
@@ -132,11 +132,11 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                 // strings built from the product row's key and the group number. bomEntryIdSet
                 // collects BOM entry ids of component rows that passed every check, for the
                 // other-ECN check after the loop.
-                Map<String, Integer> check = new HashMap(16); //顺延版本下校验产品编码是否重复
-                Set<String> judgeSame = new HashSet(16);//判断是否存在初始版本且产品编码和新版本相同的行
-                Set<String> chkHasKeyGroupNoAllSet = new HashSet(16);//产品物料所有成组号
-                Set<String> chkHasKeyGroupNoSet = new HashSet(16);//产品物料所有主键存在的成组号
-                Set<Long> bomEntryIdSet = new HashSet(16);//存BOM分录行，校验是否存在其它变更中的变更数据
+                Map<String, Integer> check = new HashMap<>(16); //顺延版本下校验产品编码是否重复
+                Set<String> judgeSame = new HashSet<>(16);//判断是否存在初始版本且产品编码和新版本相同的行
+                Set<String> chkHasKeyGroupNoAllSet = new HashSet<>(16);//产品物料所有成组号
+                Set<String> chkHasKeyGroupNoSet = new HashSet<>(16);//产品物料所有主键存在的成组号
+                Set<Long> bomEntryIdSet = new HashSet<>(16);//存BOM分录行，校验是否存在其它变更中的变更数据
                 int pentySize = pentrys.size();
                 DynamicObject org = dObject.getDynamicObject("org");
                 for (int i = 0; i < pentySize; i++) {
@@ -361,8 +361,8 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                         // of its components and of its co-products. New component rows add to the
                         // first set and new co-product rows add to the second, so one material
                         // cannot appear in both lists.
-                        Set<Long> bomEntryMaterialIdSet = new HashSet(16);
-                        Set<Long> bomCopEntryMaterialIdSet = new HashSet(16);
+                        Set<Long> bomEntryMaterialIdSet = new HashSet<>(16);
+                        Set<Long> bomCopEntryMaterialIdSet = new HashSet<>(16);
                         if (bom != null) {
                             this.queryMftBomCopEntryIdSet(bom.getLong("id"), bomCopEntryMaterialIdSet);
                             this.queryMftBomEntryIdSet(bom.getLong("id"), bomEntryMaterialIdSet);
@@ -371,8 +371,8 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                         // Scoped to one product row. They record the first act time and the first
                         // reference number seen for each replace-group number, and later rows of
                         // that group are compared against them.
-                        Map<String, Date> replaceGroupMap = new HashMap(16);
-                        Map<String, String> replaceGroupRefNoMap = new HashMap(16);
+                        Map<String, Date> replaceGroupMap = new HashMap<>(16);
+                        Map<String, String> replaceGroupRefNoMap = new HashMap<>(16);
                         // index always equals j + 1 and serves as the 1-based component row number
                         // in messages.
                         int index = 0;
@@ -440,7 +440,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                                             this.addErrorMessage(obj, String.format(ResManager.loadKDString("第%1$s条产品分录，第%2$s条组件分录，勾选了关联主键，但未录入关联实施号。", "ECNNewSubmitValidator_48", "mmc-pdm-opplugin", new Object[0]), i + 1, index));
                                             continue;
                                         }
-                                        entryentity.set("refkey", Boolean.valueOf(false));
+                                        entryentity.set("refkey", false);
                                     }
 
                                     if (entryentity.getBoolean("groupkey") && PlatformUtils.isNullString(groupNo)) {
@@ -448,7 +448,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                                             this.addErrorMessage(obj, String.format(ResManager.loadKDString("第%1$s条产品分录，第%2$s条组件分录，勾选了成组主键，但未录入成组号。", "ECNNewSubmitValidator_49", "mmc-pdm-opplugin", new Object[0]), i + 1, index));
                                             continue;
                                         }
-                                        entryentity.set("groupkey", Boolean.valueOf(false));
+                                        entryentity.set("groupkey", false);
                                     }
 
                                     // Rows with estimate status "C" or with no reference number
@@ -483,7 +483,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                                         if (ecoType != null) {
                                             Map<Long, Long> oldEcoBomMap = refNoEcoTypeMap.get(entryRefNo);
                                             if (oldEcoBomMap == null) {
-                                                oldEcoBomMap = new HashMap(16);
+                                                oldEcoBomMap = new HashMap<>(16);
                                             }
                                             Long oldEcotypeId = PlatformUtils.getFirstLongValueFromMap(oldEcoBomMap);
                                             //不同变更单存在同一个实施号，且变更类型不同
@@ -983,13 +983,13 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
         // components of one product row. addMap and disableMap record which groups have mode "A"
         // and mode "E" rows; their date values are never read. groupMap keeps the last reference
         // number per group, and hasKeyMap records whether each group has a keyed row.
-        Map<String, Date> addMap = new HashMap(16);
-        Map<String, Date> disableMap = new HashMap(16);
+        Map<String, Date> addMap = new HashMap<>(16);
+        Map<String, Date> disableMap = new HashMap<>(16);
         boolean hasError = false;
 
-        Set<String> existMulGroupKey = new HashSet(16);
-        Map<String, String> groupMap = new HashMap(16);
-        Map<String, Boolean> hasKeyMap = new HashMap(16);
+        Set<String> existMulGroupKey = new HashSet<>(16);
+        Map<String, String> groupMap = new HashMap<>(16);
+        Map<String, Boolean> hasKeyMap = new HashMap<>(16);
         int size = entrys.size();
         for (int j = 0; j < size; j++) {
             DynamicObject entryentity = entrys.get(j);
@@ -1211,7 +1211,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
      * @return
      */
     private Set<Long> getErrorRowIndexSet() {
-        Set<Long> errorSet = new HashSet(16);
+        Set<Long> errorSet = new HashSet<>(16);
         ValidateResult res = this.getValidateResult();
         List<OperateErrorInfo> lista = res.getAllErrorInfo();
         if (!lista.isEmpty()) {

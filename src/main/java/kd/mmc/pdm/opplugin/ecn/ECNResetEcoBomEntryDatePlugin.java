@@ -34,7 +34,7 @@ public class ECNResetEcoBomEntryDatePlugin extends ECNBaseValidatorPlugin {
 				int tranDateToDay = ecoType == null ? 0 : ecoType.getInt("trandatetoday");
 				DynamicObject ecoBom = ecoBomDataMap.get(pentry.getLong("ecobomid"));
 				if (tranDateToDay > 0 && ecoBom != null
-						&& ECNNewUtil.updateEcoBomTransDate(ecoBom, tranDateToDay, Boolean.FALSE)) {
+						&& ECNNewUtil.updateEcoBomTransDate(ecoBom, tranDateToDay, false)) {
 					updateSet.add(ecoBom);
 				}
 			}

@@ -88,8 +88,8 @@ public class ECNSetVersionValueValidator extends AbstractValidator {
 		if ("submit".equalsIgnoreCase(operate)) {
 			// Shared across all bills in the batch; if two bills link the same BOM id, the map
 			// keeps the bill seen last.
-			Set<Long> ecoBomIdSet = new HashSet(16);
-			Map<Long, DynamicObject> ecoBomBillMap = new HashMap(16);
+			Set<Long> ecoBomIdSet = new HashSet<>(16);
+			Map<Long, DynamicObject> ecoBomBillMap = new HashMap<>(16);
 			// One failed bill blocks BOM entry version generation for the whole batch.
 			boolean iserror = false;
 			for (ExtendedDataEntity obj : objs) {
@@ -179,10 +179,10 @@ public class ECNSetVersionValueValidator extends AbstractValidator {
 				// 为关联BOM的明细生成版本
 				Map<Long, DynamicObject> ecoBomDataMap = EcoUtils.getEcoBomDatas(ecoBomIdSet);
 				// 缓存物料对应的版本信息数据包，用于避免在单据多行配置相同物料的情况下创建多个版本。
-				Map<Long, DynamicObject> cacheEntryVersionMap = new HashMap(16);
+				Map<Long, DynamicObject> cacheEntryVersionMap = new HashMap<>(16);
 				// 缓存组织和参数设置之间的映射，避免频繁读取参数表，提升性能
-				Map<String, Boolean> cacheDataMap = new HashMap(16);
-				List<DynamicObject> upList = new ArrayList(16);
+				Map<String, Boolean> cacheDataMap = new HashMap<>(16);
+				List<DynamicObject> upList = new ArrayList<>(16);
 				// Each linked BOM is processed once, because the map is keyed by its id.
 				for (Map.Entry<Long, DynamicObject> maps : ecoBomDataMap.entrySet()) {
 					DynamicObject pEntryBOMDO = maps.getValue();

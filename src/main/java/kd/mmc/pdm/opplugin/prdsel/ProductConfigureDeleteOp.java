@@ -47,7 +47,7 @@ public class ProductConfigureDeleteOp extends AbstractOperationServicePlugIn {
 		// unchanged.
 		if ("delete".equals(operationKey)) {			
 			DynamicObject[] dataEntities = e.getDataEntities();
-			List<DynamicObject> deleteDataEntities = new ArrayList(4);
+			List<DynamicObject> deleteDataEntities = new ArrayList<>(4);
 			for (int i = 0; i < dataEntities.length; i++) {
 				DynamicObject dataEntity = dataEntities[i];
 				DynamicObject configCodeDO = dataEntity.getDynamicObject("masterconfigcode");

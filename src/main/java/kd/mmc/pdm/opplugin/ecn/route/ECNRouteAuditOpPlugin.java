@@ -44,7 +44,7 @@ public class ECNRouteAuditOpPlugin extends ECNBaseOpPlugin {
     private static final Log logger = LogFactory.getLog(ECNRouteAuditOpPlugin.class);
 
     // 错误信息
-    private Map<String, String> errorMap = new HashMap(16);
+    private Map<String, String> errorMap = new HashMap<>(16);
 
     private static final String ENTITY_NAME = "pdm_eco";
     private static final String OP_NUMBER_AUDIT = "ecn_route_audit";
@@ -89,16 +89,16 @@ public class ECNRouteAuditOpPlugin extends ECNBaseOpPlugin {
         auditRecord.setNumber(OP_NUMBER_AUDIT);
         auditRecord.recordStartTime();
 
-        errorMap = new HashMap(16);
-        List<DynamicObject> newObjList = new ArrayList(10);
+        errorMap = new HashMap<>(16);
+        List<DynamicObject> newObjList = new ArrayList<>(10);
         // Becomes true as soon as any bill is a route change.
-        boolean isRoute = Boolean.FALSE;
+        boolean isRoute = false;
         // Bills without route change are neither counted as successful nor as failed.
         int failedCount = 0;
         for (int j = 0; j < dyncol.length; j++) {
             DynamicObject dObject = dyncol[j];
             if (isRouteChange(dObject)) {
-                isRoute = Boolean.TRUE;
+                isRoute = true;
                 newObjList.add(dObject);
                 StringBuilder errors = new StringBuilder();
                 // 更新前，先将对应的工艺路线单据修改为生效状态，在执行工艺路线的生效变更流程
@@ -176,7 +176,7 @@ public class ECNRouteAuditOpPlugin extends ECNBaseOpPlugin {
             DynamicObject dObject = dyncol[j];
             if (isRouteChange(dObject)) {
                 DynamicObjectCollection pentrys = dObject.getDynamicObjectCollection("pentry");
-                Set<Long> updateOrderPentryIdSet = new HashSet(16);
+                Set<Long> updateOrderPentryIdSet = new HashSet<>(16);
                 for (DynamicObject obj : pentrys) {
                     DynamicObject ecoType = obj.getDynamicObject("ecotype");
                     // Only entries whose eco type exists and has autoupdateorder set are passed to
