@@ -192,8 +192,8 @@ public class ECNNewAuditOp extends ECNBaseOpPlugin {
 
 		// With 5 bills, of which 3 use BOM change and 1 of those throws, successful_count is 2 and
 		// failed_count is 1.
-		errorMap.put("successful_count", newObjList.size() + "");
-		errorMap.put("failed_count", failedCount + "");
+		errorMap.put(SUCCESSFUL_COUNT, newObjList.size() + "");
+		errorMap.put(FAILED_COUNT, failedCount + "");
         auditRecord.setIdcount(String.valueOf(dataEntities.length));
         IntellExceBizMetricsHelper.bizMetrics(auditRecord.getStartTime(), entityName, auditRecord.getLabels());
     }

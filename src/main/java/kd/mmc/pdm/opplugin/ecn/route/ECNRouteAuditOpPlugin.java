@@ -147,9 +147,9 @@ public class ECNRouteAuditOpPlugin extends ECNBaseOpPlugin {
             e.setDataEntities(newObjList.toArray(new DynamicObject[0]));
         }
         // 成功数量
-        errorMap.put("successful_count", newObjList.size() + "");
+        errorMap.put(SUCCESSFUL_COUNT, newObjList.size() + "");
         // 失败数量
-        errorMap.put("failed_count", failedCount + "");
+        errorMap.put(FAILED_COUNT, failedCount + "");
         // 影响数据数量
         auditRecord.setIdcount(String.valueOf(dyncol.length));
         // 记录指标
