@@ -502,7 +502,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
 			// message with "B" becomes a warning, and one with "C" becomes an error.
 			String checkRepeat = bomType.getString("checkrepeat");
 			String verifyDimension = bomType.getString("verifydimension");
-			if ("A".equals(checkRepeat) || "A".equals(checkRepeat)) {
+			if ("A".equals(checkRepeat)) {
 				continue;
 			}
 			// BatchBOMUtils compares the change BOM rows with the production BOM rows along
