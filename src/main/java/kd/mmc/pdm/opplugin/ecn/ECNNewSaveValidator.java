@@ -9,9 +9,7 @@
  */
 package kd.mmc.pdm.opplugin.ecn;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -68,9 +66,7 @@ public class ECNNewSaveValidator extends ECNBaseValidatorPlugin {
 	                continue;
 				}
 	            
-	            List<Integer> idxs = new ArrayList<>(16);
 		        Map<String, Integer> check = new HashMap<>(16);
-		        boolean flag = true;
 		        int pSize = pentrys.size();
 		        for (int i = 0; i < pSize; i++) {
 		            DynamicObject entry = pentrys.get(i);
@@ -84,7 +80,6 @@ public class ECNNewSaveValidator extends ECNBaseValidatorPlugin {
                     setDefaultEcoType(dObject,entry);
 
 		            if (mater == null) {
-		                flag = false;
 		                addErrorMessage(obj,String.format(ResManager.loadKDString("第%s条产品分录，数据校验出错，产品编码不存在。",
 		                                "ECNNewSaveValidator_3", "mmc-pdm-opplugin", new Object[0]), i + 1));
 		            } else {
@@ -98,7 +93,6 @@ public class ECNNewSaveValidator extends ECNBaseValidatorPlugin {
 		            	// BOM类型检查
 		                DynamicObject bomType = entry.getDynamicObject("bomtype");
 		                if(bomType == null){
-		                	flag = false;
 		                	addErrorMessage(obj,
 		                			String.format(ResManager.loadKDString("第%s条产品分录，数据校验出错，BOM类型不存在。",
 		                			"ECNNewSaveValidator_4", "mmc-pdm-opplugin", new Object[0]), (i + 1)));
@@ -117,7 +111,6 @@ public class ECNNewSaveValidator extends ECNBaseValidatorPlugin {
 		                	// The BOM id comes from getDynamicObjectId, and zero or a negative
 		                	// value counts as no BOM.
 		                	if (pbomPK <= 0) {
-		                		flag = false;
 		                		addErrorMessage(obj, String.format(
 		                				ResManager.loadKDString("第%s条产品分录，数据校验出错，BOM编码不存在。",
 				                                "ECNNewSaveValidator_0", "mmc-pdm-opplugin", new Object[0]),
@@ -129,7 +122,6 @@ public class ECNNewSaveValidator extends ECNBaseValidatorPlugin {
 		    	            String chkExistsEcnMsg = checkExistsEcnBill(dObject,bom);
 		    	            if (!isNullString(chkExistsEcnMsg)) {
 		    	            	setAddBillNoForContent(false);
-		    	                flag = false;
 		    	                addErrorMessage(obj, chkExistsEcnMsg);
 		    	                continue;
 		    	            }
@@ -142,7 +134,6 @@ public class ECNNewSaveValidator extends ECNBaseValidatorPlugin {
 		    	            	String key = pMaterPK + "+" + materialNum;
 		    	                Object value = check.get(key);
 		    	                if (value != null) {
-		    	                	flag = false;
 		    	                	addErrorMessage(obj,
 		    	                			String.format(ResManager.loadKDString(
 		    	                			"第%1$s条产品分录、第%2$s条产品分录“%3$s”产品编码相同，不能同时进行顺延版本变更。",
@@ -151,7 +142,6 @@ public class ECNNewSaveValidator extends ECNBaseValidatorPlugin {
 		    	                	continue;
 		    	                } else {
 		    	                    check.put(key, i + 1);
-		    	                    idxs.add(i);
 		    	                }
 		    	            }
 		                }
@@ -193,10 +183,6 @@ public class ECNNewSaveValidator extends ECNBaseValidatorPlugin {
 				String statusMsg = checkBomRtIsAuditStatus(dObject);
 				if (statusMsg != null && !"".equals(statusMsg)) {
 					addErrorMessage(obj, statusMsg);
-					continue;
-				}
-				
-		        if (!idxs.isEmpty() && flag) {
 				}
             }
         }
