@@ -145,7 +145,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                     DynamicObject bomType = entry.getDynamicObject("bomtype");
                     String versionCtr = entry.getString("entryversioncontrol");
                     // Only rows whose version control is not "D" must point to an existing BOM. A
-                    // "D" row, which the message at 132 treats as an initial version, may have
+                    // "D" row, which the purpose message below treats as an initial version, may have
                     // none.
                     if (!"D".equals(versionCtr)) {
                         if (bom == null) {
@@ -156,7 +156,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                     DynamicObject product = entry.getDynamicObject("proentrymaterial");
                     DynamicObject mater = entry.getDynamicObject("proentrymaterialid");
                     // Either the product field or the master material field must be filled. If
-                    // only the product is set, its masterid fills in the material at 113, so the
+                    // only the product is set, its masterid fills in the material below, so the
                     // rest of the row always works with the master material.
                     if ((product == null) && (mater == null)) {
                         this.addErrorMessage(obj, String.format(ResManager.loadKDString("%1$s：第%2$s条产品分录未录入物料信息。", "ECNNewSubmitValidator_23", "mmc-pdm-opplugin", new Object[0]), billNo, i + 1));
@@ -274,7 +274,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                         DynamicObject bomTypeRule = BOMVersionUtil.getBomTypeDefVersionRule(bomType);
                         // For "B" and "D" rows, the new version must follow the BOM type's version
                         // rule. The bomType null test is always true here, because a null type
-                        // already skipped the row at 121.
+                        // already skipped the row above.
                         if ((("B".equals(versionCtr)) || ("D".equals(versionCtr))) &&
                                 (pentrynewversion != null) && (bomType != null) &&
                                 (!BOMVersionUtil.checkIsSameRule(bomTypeRule, pentrynewversion))) {
@@ -320,7 +320,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                             this.addErrorMessage(obj, String.format(ResManager.loadKDString("第%s行产品分录，工程变更BOM为空，不允许变更。", "ECNNewSubmitValidator_10", "mmc-pdm-opplugin", new Object[0]), i + 1));
                             break;
                         }
-                        // The change BOM preloaded at 70. Its component and co-product collections
+                        // The change BOM preloaded before the bill loop. Its component and co-product collections
                         // drive the rest of the row's checks.
                         DynamicObject pEntryBOMDO = ecoBomDataMap.get(ecobomid);
                         //顺延版本时，对物料生产信息已禁用的组件物料给出提示
@@ -343,7 +343,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                         DynamicObject ecoType = entry.getDynamicObject("ecotype");
                         // These flags decide how key flags without a value are treated. In edit
                         // mode a ticked reference key or group key with no value is an error.
-                        // Otherwise the flag is quietly cleared at 317 and 325.
+                        // Otherwise the flag is quietly cleared below.
                         boolean isEditRefKeyType = EcoUtils.isEditMode(ecoType, "refkeytype");
                         boolean isEditGroupKeyType = EcoUtils.isEditMode(ecoType, "groupkeytype");
 
@@ -513,7 +513,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                                         refNoRowMap.put(entryRefNo, obj);
                                     }
                                     // Only modes "A", "C" and "E" get the detailed checks below.
-                                    // Mode "B" rows, used at 454 as the before-change side, skip
+                                    // Mode "B" rows, used by the "C" date check as the before-change side, skip
                                     // them.
                                     if ((StringUtils.equals("A", entrymode)) || (StringUtils.equals("C", entrymode)) || (StringUtils.equals("E", entrymode))) {
                                         DynamicObject entrymaterial = entryentity.getDynamicObject("entrymaterial");
@@ -698,8 +698,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                                                     // The local dates are replaced with the
                                                     // manufacturing BOM entry's current effective and
                                                     // expiry dates. The act time is then checked again
-                                                    // against them, with the same rules and waiver as at
-                                                    // 470 and 479.
+                                                    // against them, with the same rules and waiver as above.
                                                     entryvaliddate = mftentry.getDate("entryvaliddate");
                                                     entryinvaliddate = mftentry.getDate("entryinvaliddate");
                                                     if ((acttime != null) && (sdf.format(acttime).compareTo(sdf.format(entryvaliddate)) <= 0)) {
@@ -796,7 +795,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                     this.addErrorMessage(obj, statusMsg);
                     continue;
                 }
-                // Every group number recorded at 364 needs at least one keyed row for the same
+                // Every group number recorded in the component loop needs at least one keyed row for the same
                 // product row. PlatformUtils.getGroupNo takes the group number back out of the
                 // joined string for the message.
                 if (!chkHasKeyGroupNoAllSet.isEmpty()) {
@@ -1280,7 +1279,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                             // follow.
                             Long copMaterialMasterId = (Long) copentrymaterial.getDynamicObject("masterid").getPkValue();
                             // A co-product may be the BOM header's own material only when its type
-                            // is "10740". Otherwise a matching material is reported at 1119.
+                            // is "10740". Otherwise a matching material is reported in the last else branch.
                             if (("10740".equals(copentrytype)) || (!copMaterialMasterId.equals(bomMaterialMaster.getPkValue()))) {
                                 DynamicObject entryversion = copEntry.getDynamicObject("copentryversion");
                                 // In modes "A" and "C", the version must belong to the same
@@ -1323,7 +1322,7 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
 
                                                 // A "C" row is paired with the first "B" row that
                                                 // has the same oldcopentryid. The rule is the one
-                                                // applied to components at 452, using the co-product
+                                                // applied to components in validate, using the co-product
                                                 // dates.
                                                 if (StringUtils.equals("C", entrymode)) {
                                                     Long entrybomCopEntryid = copEntry.getLong("oldcopentryid");
