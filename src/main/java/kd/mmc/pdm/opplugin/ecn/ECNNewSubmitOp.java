@@ -97,7 +97,7 @@ public class ECNNewSubmitOp extends ECNBaseOpPlugin {
         Set<Long> ecoBomIdSet = getAllEcoObjIds(dataEntity, false);
 
         // 批量查询ECO版本数据
-        Map<Long, DynamicObject> ecmBomDataMap = getEcoBomDatas(ecoBomIdSet);
+        Map<Long, DynamicObject> ecoBomDataMap = getEcoBomDatas(ecoBomIdSet);
 
         List<DynamicObject> updateEcoBomList = new ArrayList<>(16);
         for (int j = 0; j < dataEntity.length; j++) {
@@ -121,30 +121,30 @@ public class ECNNewSubmitOp extends ECNBaseOpPlugin {
 					Long ecoBomId = entry.getLong("ecobomid");
 
 					// 生效日期是否更新成功
-					boolean isUpdateA = false;
+					boolean isTransDateUpdated = false;
 					// 变更后查询字段是否更新成功
-					boolean isUpdateB = false;
+					boolean isValuesUpdated = false;
 					// 成本BOM是否更新成功
-					boolean isUpdateC = false;
+					boolean isCopValuesUpdated = false;
 
-					DynamicObject ecoBom = ecmBomDataMap.get(ecoBomId);
+					DynamicObject ecoBom = ecoBomDataMap.get(ecoBomId);
 
 					// 自动顺延生效
 					if (tranDateToDay > 0) {
-						isUpdateA = ECNNewUtil.updateEcoBomTransDate(ecoBom, tranDateToDay, false);
+						isTransDateUpdated = ECNNewUtil.updateEcoBomTransDate(ecoBom, tranDateToDay, false);
 					}
 
 					// 提交时更新标识类属性
 					EcoUtils.updateEcoBomKey(ecoType, ecoBom, true, null, "");
 
 					// 更新动态对象业务字段到ECO版本
-					isUpdateB = EcoUtils.updateEcoBomValues(ecoBom, dObject, false);
+					isValuesUpdated = EcoUtils.updateEcoBomValues(ecoBom, dObject, false);
 
-					isUpdateC = EcoCopUtils.updateEcoBomValues(ecoBom, dObject, false);
+					isCopValuesUpdated = EcoCopUtils.updateEcoBomValues(ecoBom, dObject, false);
 
 					// A version is saved when any of the three updates reports a change; if none
 					// does, it is left as loaded.
-					if (isUpdateA || isUpdateB || isUpdateC) {
+					if (isTransDateUpdated || isValuesUpdated || isCopValuesUpdated) {
 						updateEcoBomList.add(ecoBom);
 					}
 				}

@@ -51,7 +51,7 @@ import kd.mmc.pdm.common.util.PdmParamSetHelper;
 /**
  * 工程变更单提交校验器
  */
-public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
+public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
 
     /**
      * Main entry point, and it acts only for the submit operation. Errors are recorded with
@@ -137,9 +137,9 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                 Set<String> chkHasKeyGroupNoAllSet = new HashSet<>(16);//产品物料所有成组号
                 Set<String> chkHasKeyGroupNoSet = new HashSet<>(16);//产品物料所有主键存在的成组号
                 Set<Long> bomEntryIdSet = new HashSet<>(16);//存BOM分录行，校验是否存在其它变更中的变更数据
-                int pentySize = pentrys.size();
+                int pentrySize = pentrys.size();
                 DynamicObject org = dObject.getDynamicObject("org");
-                for (int i = 0; i < pentySize; i++) {
+                for (int i = 0; i < pentrySize; i++) {
                     DynamicObject entry = pentrys.get(i);
                     DynamicObject bom = entry.getDynamicObject("pentrybom");
                     DynamicObject bomType = entry.getDynamicObject("bomtype");
@@ -264,8 +264,8 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                         // Two "D" rows in one bill may not share both the material and the new
                         // version. The key is the material key and the version key joined by "_".
                         if (("D".equals(versionCtr)) && (pentrynewversion != null)) {
-                            String flag = mater.getPkValue() + "_" + pentrynewversion.getPkValue();
-                            if (!judgeSame.add(flag)) {
+                            String materialVersionKey = mater.getPkValue() + "_" + pentrynewversion.getPkValue();
+                            if (!judgeSame.add(materialVersionKey)) {
                                 this.addErrorMessage(obj, String.format(ResManager.loadKDString("第%s条产品分录，存在初始版本，产品编码，新版本相同的分录，请修改。", "ECNNewSubmitValidator_26", "mmc-pdm-opplugin", new Object[0]), i + 1));
                                 continue;
                             }
@@ -547,22 +547,22 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                                                 boolean materIsVersion = material.getBoolean("isenablematerialversion");
                                                 if (entrymaterial != null) {
                                                     String materialattr = entrymaterial.getString("materialattr");
-                                                    // first is true when the BOM type is versioned, the
+                                                    // isAttrVersionMissing is true when the BOM type is versioned, the
                                                     // row has no version, and the stock material's
                                                     // attribute is one of the three codes the message
-                                                    // lists. second is true whenever the component's
+                                                    // lists. isMaterialVersionMissing is true whenever the component's
                                                     // master material has version management and no
                                                     // version is filled.
-                                                    boolean first = (isversion) && (entryversion == null) && (("10050".equals(materialattr)) || ("10020".equals(materialattr)) || ("10030".equals(materialattr)));
-                                                    if (first) {
+                                                    boolean isAttrVersionMissing = (isversion) && (entryversion == null) && (("10050".equals(materialattr)) || ("10020".equals(materialattr)) || ("10030".equals(materialattr)));
+                                                    if (isAttrVersionMissing) {
                                                         this.addErrorMessage(obj, String.format(ResManager.loadKDString("第%1$s行产品分录，第%2$s行组件分录，组件“物料属性”为自制|委外|虚拟，请填写“版本号”。", "ECNNewSubmitValidator_28", "mmc-pdm-opplugin", new Object[0]), i + 1, index));
                                                         continue;
                                                     }
 
                                                 }
 
-                                                boolean second = (materIsVersion) && (entryversion == null);
-                                                if (second) {
+                                                boolean isMaterialVersionMissing = (materIsVersion) && (entryversion == null);
+                                                if (isMaterialVersionMissing) {
                                                     this.addErrorMessage(obj, String.format(ResManager.loadKDString("第%1$s行产品分录，第%2$s行组件分录，组件物料启用版本管理，请填写“版本号”。", "ECNNewSubmitValidator_29", "mmc-pdm-opplugin", new Object[0]), i + 1, index));
                                                     continue;
                                                 }
@@ -924,12 +924,12 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
         }
         // Loads, for every reference number in the batch, the change-type id of each change BOM
         // that uses it, and passes ecoBomIdSet along. An empty or null result ends the check.
-        Map<String, Map<Long, Long>> refNoEcoTypeMap2 = EcoUtils.getRefnoEcoTypeMap(refNoSet, ecoBomIdSet);
-        if (refNoEcoTypeMap2 == null || refNoEcoTypeMap2.isEmpty()) {
+        Map<String, Map<Long, Long>> storedRefNoEcoTypeMap = EcoUtils.getRefnoEcoTypeMap(refNoSet, ecoBomIdSet);
+        if (storedRefNoEcoTypeMap == null || storedRefNoEcoTypeMap.isEmpty()) {
             return;
         }
-        for (Map.Entry<String, Map<Long, Long>> refNoEcoTypeMap2s : refNoEcoTypeMap2.entrySet()) {
-            String refNo = refNoEcoTypeMap2s.getKey();
+        for (Map.Entry<String, Map<Long, Long>> storedRefNoEntry : storedRefNoEcoTypeMap.entrySet()) {
+            String refNo = storedRefNoEntry.getKey();
             Map<Long, Long> ecoBomRefDataMap = refNoEcoTypeMap.get(refNo);
             // Numbers that the loop in validate did not record, which happens when no row had a
             // change type, are skipped.
@@ -938,10 +938,10 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
             }
             //当前页面输入的实施号对应的变更类型
             Long currentEcoTypeId = PlatformUtils.getFirstLongValueFromMap(ecoBomRefDataMap);
-            Map<Long, Long> ecoBomDataMap = refNoEcoTypeMap2s.getValue();
-            for (Map.Entry<Long, Long> ecoBomDataMap2s : ecoBomDataMap.entrySet()) {
-                Long ecoBomId = ecoBomDataMap2s.getKey();
-                Long ecoTypeId = ecoBomDataMap2s.getValue();
+            Map<Long, Long> storedEcoBomTypeMap = storedRefNoEntry.getValue();
+            for (Map.Entry<Long, Long> ecoBomTypeEntry : storedEcoBomTypeMap.entrySet()) {
+                Long ecoBomId = ecoBomTypeEntry.getKey();
+                Long ecoTypeId = ecoBomTypeEntry.getValue();
                 // A stored pair is ignored when its type is missing or zero, equals the batch's
                 // type, or belongs to a change BOM that the batch already recorded for this
                 // number. For example, if the batch has R with change BOM 1 and type 10, and the
@@ -1212,9 +1212,9 @@ public  class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
     private Set<Long> getErrorRowIndexSet() {
         Set<Long> errorSet = new HashSet<>(16);
         ValidateResult res = this.getValidateResult();
-        List<OperateErrorInfo> lista = res.getAllErrorInfo();
-        if (!lista.isEmpty()) {
-            for (OperateErrorInfo op : lista) {
+        List<OperateErrorInfo> errorInfoList = res.getAllErrorInfo();
+        if (!errorInfoList.isEmpty()) {
+            for (OperateErrorInfo op : errorInfoList) {
                 errorSet.add((Long) op.getPkValue());
             }
         }
