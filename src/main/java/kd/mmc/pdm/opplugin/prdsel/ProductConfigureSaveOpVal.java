@@ -266,14 +266,6 @@ public class ProductConfigureSaveOpVal extends AbstractValidator {
             loadFeatureIds.add(id + "-" + featurevalue);
         }
         // 判断是否相同，若存在一条不相同，则返回false
-        if (nowFeatureIds.size() != loadFeatureIds.size()) {
-            return false;
-        }
-        for (String nowFeatureId : nowFeatureIds) {
-            if (!loadFeatureIds.contains(nowFeatureId)) {
-                return false;
-            }
-        }
-        return true;
+        return nowFeatureIds.equals(loadFeatureIds);
     }
 }
